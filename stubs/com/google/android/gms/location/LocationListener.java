@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' location LocationListener, which no registry serves here.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+	void onLocationChanged(Location location);
+}

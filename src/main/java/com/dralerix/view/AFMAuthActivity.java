@@ -77,8 +77,8 @@ public class AFMAuthActivity extends Activity implements
 
 			@Override
 			public void run() {
-				AFMHttpRequest request = new AFMHttpRequest.Builder(mContext,
-						AFMAuthActivity.this).request_type(
+				AFMHttpRequest request = new AFMHttpRequest.Builder(AFMAuthActivity.this,
+						mContext).request_type(
 						AFMRequestType.GET_USER).build();
 				// Login sends no body. The credentials are passed only as the token built from
 				// login and password.
@@ -110,7 +110,7 @@ public class AFMAuthActivity extends Activity implements
 					// Every sign-up sends the same fixed customer name.
 					user.put("customer_name", "AFMBeaconing");
 					AFMHttpRequest request = new AFMHttpRequest.Builder(
-							mContext, AFMAuthActivity.this).request_type(
+							AFMAuthActivity.this, mContext).request_type(
 							AFMRequestType.POST_USER).build();
 					request.executePost(user.toString());
 				} catch (JSONException e) {

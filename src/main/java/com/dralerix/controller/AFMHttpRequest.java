@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.dralerix.R;
 import com.dralerix.model.AFMRequestType;
+import com.dralerix.model.AFMSettings;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -88,7 +89,7 @@ public class AFMHttpRequest {
 		}
 
 		public Builder(AFMRequestListener listener, Context context) {
-			this(listener, "http://203.0.113.10:8004", context);
+			this(listener, AFMSettings.getInstance(context).getServer(), context);
 		}
 
 		public Builder request_type(AFMRequestType request_type) {

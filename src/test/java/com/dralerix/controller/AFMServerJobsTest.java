@@ -1,5 +1,7 @@
 package com.dralerix.controller;
 
+import static com.dralerix.view.AFMScreensTest.resetSingletons;
+import static com.dralerix.view.AFMScreensTest.setLocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,13 +65,7 @@ public class AFMServerJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The app's singletons outlive a test; each test gets a new Application.
-		for (Class<?> c : new Class<?>[] { AFMSettings.class, AFMScreenTracker.class, AFMRequestTracker.class,
-				LocalBroadcastManager.class }) {
-			Field instance = c.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		cms = new CmsServer(0, new File("stubs/standin/beacons.json"));
 		tracking = new TrackingServer(80);
@@ -104,12 +100,6 @@ public class AFMServerJobsTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
-
-	private void setLocation(boolean enabled) {
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
 	}
 
 	private BluetoothAdapter bluetooth(boolean enabled) {

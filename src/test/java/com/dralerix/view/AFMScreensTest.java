@@ -55,13 +55,7 @@ public class AFMScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The app's singletons outlive a test; each test gets a new Application.
-		for (Class<?> c : new Class<?>[] { AFMSettings.class, AFMScreenTracker.class,
-				AFMRequestTracker.class, LocalBroadcastManager.class }) {
-			Field instance = c.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -69,6 +63,16 @@ public class AFMScreensTest {
 				broadcasts.add(intent);
 			}
 		}, new IntentFilter("custom action filter"));
+	}
+
+	/** The app's singletons outlive a test; each test gets a new Application. */
+	public static void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { AFMSettings.class, AFMScreenTracker.class,
+				AFMRequestTracker.class, LocalBroadcastManager.class }) {
+			Field instance = c.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 
 	/** The last value of the extra among the local broadcasts delivered so far, or -1. */
@@ -81,8 +85,9 @@ public class AFMScreensTest {
 		return value;
 	}
 
-	private void setLocation(boolean enabled) {
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	public static void setLocation(boolean enabled) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
 	}

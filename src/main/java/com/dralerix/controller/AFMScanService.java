@@ -132,7 +132,13 @@ public class AFMScanService extends Service implements
 						}
 						scanEnd();
 
-						while (!isScanEnable()) {
+						while (!isScanEnable() && !isEndServices()) {
+							try {
+								Thread.sleep(mSettings.getPause());
+							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+								break;
+							}
 						}
 					}
 					try {

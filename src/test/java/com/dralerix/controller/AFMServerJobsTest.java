@@ -165,7 +165,7 @@ public class AFMServerJobsTest {
 		assertEquals(AFMPlayVideoActivity.class.getName(), content.getComponent().getClassName());
 		assertEquals("http://cms.example/media/avocado.mp4", content.getStringExtra("clip to play"));
 
-		service.setScanEnable(true);
+		// Ending while scanning waits to be resumed stops the scan thread.
 		LocalBroadcastManager.getInstance(app).sendBroadcast(AFMUtil.GetEndApplication(true));
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());

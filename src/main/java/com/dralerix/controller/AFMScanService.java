@@ -410,11 +410,13 @@ public class AFMScanService extends Service implements
 			if (device.getName() == null
 					|| device.getName().compareToIgnoreCase("estimote") == 0) {
 				boolean isStored = false;
-				for (AFMBeacon beacon : mDeviceList) {
-					if (beacon.getMacAddress().equals(device.getAddress())) {
-						beacon.setSignalStrenght(rssi);
-						isStored = true;
-						break;
+				synchronized (mDeviceList) {
+					for (AFMBeacon beacon : mDeviceList) {
+						if (beacon.getMacAddress().equals(device.getAddress())) {
+							beacon.setSignalStrenght(rssi);
+							isStored = true;
+							break;
+						}
 					}
 				}
 

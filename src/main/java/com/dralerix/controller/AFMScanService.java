@@ -185,6 +185,7 @@ public class AFMScanService extends Service implements
 			LocationServices.FusedLocationApi.removeLocationUpdates(
 					mGoogleApiClient, this);
 		}
+		mGoogleApiClient.disconnect();
 
 		mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
 		mScanThread.interrupt();

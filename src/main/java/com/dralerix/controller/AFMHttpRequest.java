@@ -227,6 +227,7 @@ public class AFMHttpRequest {
 			e.printStackTrace();
 			mListener.onRequestError(-1, mErrorMsg);
 		}
+		httpclient.getConnectionManager().shutdown();
 		return result;
 	}
 
@@ -257,6 +258,7 @@ public class AFMHttpRequest {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 	}
 
@@ -295,6 +297,7 @@ public class AFMHttpRequest {
 		} catch (Exception e) {
 			mListener.onRequestError(-1, mErrorMsg);
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 
 }

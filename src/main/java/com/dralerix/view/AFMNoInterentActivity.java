@@ -41,6 +41,13 @@ public class AFMNoInterentActivity extends Activity {
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Scanning is paused again whenever the dialog comes back to the foreground.
+		mLocalBroadcastManager.sendBroadcast(AFMUtil.GetScanningIntent(false));
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		// Calling onDestroy here re-enables scanning as soon as the dialog leaves the foreground.

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -374,22 +375,22 @@ public class AFMScanService extends Service implements
 		@SuppressWarnings("unused")
 		String message = "";
 		switch (status) {
-		case 204:
+		case HttpStatus.SC_NO_CONTENT:
 			message = getString(R.string.message_204);
 			break;
-		case 501:
+		case HttpStatus.SC_NOT_IMPLEMENTED:
 			message = getString(R.string.message_501);
 			break;
-		case 503:
+		case HttpStatus.SC_SERVICE_UNAVAILABLE:
 			message = getString(R.string.message_503);
 			break;
-		case 401:
+		case HttpStatus.SC_UNAUTHORIZED:
 			message = getString(R.string.message_401);
 			break;
-		case 403:
+		case HttpStatus.SC_FORBIDDEN:
 			message = getString(R.string.message_403);
 			break;
-		case 404:
+		case HttpStatus.SC_NOT_FOUND:
 			message = getString(R.string.message_404);
 			break;
 		default:

@@ -9,6 +9,8 @@ import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
+
 public class AFMScreenTracker {
 	private static AFMScreenTracker mInstance;
 	private Context mContext;
@@ -44,7 +46,7 @@ public class AFMScreenTracker {
 						@Override
 						public void onRequestError(int status,
 								String errormsg) {
-							if (status == 204) {
+							if (status == HttpStatus.SC_NO_CONTENT) {
 								mScreenIds.remove(screenId);
 							}
 						}

@@ -174,9 +174,8 @@ public class AFMAuthActivity extends Activity implements
 				case HttpStatus.SC_NOT_FOUND:
 					message = getString(R.string.message_404);
 					break;
-				// 501 is written as a literal. The -1 below is the status treated as a network
-				// failure.
-				case 501:
+				// The -1 below is the status treated as a network failure.
+				case HttpStatus.SC_NOT_IMPLEMENTED:
 					message = getString(R.string.message_501);
 					break;
 				case HttpStatus.SC_SERVICE_UNAVAILABLE:

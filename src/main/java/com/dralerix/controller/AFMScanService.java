@@ -34,7 +34,6 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -329,11 +328,9 @@ public class AFMScanService extends Service implements
 
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onRequestComplete(int status, String errormsg, String result) {
-		HashMap<String, String> dataMap = (HashMap<String, String>) AFMUtil
-				.jsonToMap(result);
+		Map<String, String> dataMap = AFMUtil.jsonToMap(result);
 		if (dataMap != null) {
 			mPlayIntent = new Intent(this, AFMPlayVideoActivity.class);
 			mPlayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

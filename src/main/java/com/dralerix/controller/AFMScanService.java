@@ -471,11 +471,11 @@ public class AFMScanService extends Service implements
 	private boolean isLocationEnabled() {
 		LocationManager manager = (LocationManager) getApplicationContext()
 				.getSystemService(Context.LOCATION_SERVICE);
-		boolean provider1 = manager
+		boolean isGPSEnabled = manager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		boolean provider2 = manager
+		boolean isNetworkEnabled = manager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		if (!provider1 && !provider2) {
+		if (!isGPSEnabled && !isNetworkEnabled) {
 			Intent intent = new Intent(this, AFMDialogActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -486,7 +486,7 @@ public class AFMScanService extends Service implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		mLocation = LocationServices.FusedLocationApi
 				.getLastLocation(mGoogleApiClient);
 		LocationRequest locationRequest = new LocationRequest();
@@ -499,12 +499,12 @@ public class AFMScanService extends Service implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		
 	}
 }

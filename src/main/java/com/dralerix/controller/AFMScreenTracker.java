@@ -41,7 +41,7 @@ public class AFMScreenTracker {
 			public void run() {
 				String androidId = AFMUtil.getDeviceId(mContext);
 				if (androidId != null && screenId != null) {
-					AFMHttpRequest.AFMRequestListener mListener = new AFMHttpRequest.AFMRequestListener() {
+					AFMHttpRequest.AFMRequestListener listener = new AFMHttpRequest.AFMRequestListener() {
 
 						@Override
 						public void onRequestError(int status,
@@ -60,7 +60,7 @@ public class AFMScreenTracker {
 					};
 					mScreenIds.add(screenId);
 					AFMHttpRequest request = new AFMHttpRequest.Builder(
-							mListener, "http://tracking.example", mContext)
+							listener, "http://tracking.example", mContext)
 							.request_type(AFMRequestType.GET_MOBILE)
 							.device(androidId).screen(screenId).build();
 
@@ -78,8 +78,8 @@ public class AFMScreenTracker {
 		}
 	}
 
-	public void trackEmail(final String str) {
-		if (str != null && !str.isEmpty()) {
+	public void trackEmail(final String email) {
+		if (email != null && !email.isEmpty()) {
 			Runnable trackingRun = new Runnable() {
 
 				@Override
@@ -87,9 +87,9 @@ public class AFMScreenTracker {
 					try {
 						String androidId = AFMUtil.getDeviceId(mContext);
 						String encodedEmail = URLEncoder.encode(
-								AFMUtil.encrypt(str), "UTF-8");
+								AFMUtil.encrypt(email), "UTF-8");
 
-						AFMHttpRequest.AFMRequestListener mListener = new AFMHttpRequest.AFMRequestListener() {
+						AFMHttpRequest.AFMRequestListener listener = new AFMHttpRequest.AFMRequestListener() {
 
 							@Override
 							public void onRequestError(int status,
@@ -103,7 +103,7 @@ public class AFMScreenTracker {
 						};
 
 						AFMHttpRequest request = new AFMHttpRequest.Builder(
-								mListener, "http://tracking.example", mContext)
+								listener, "http://tracking.example", mContext)
 								.request_type(AFMRequestType.GET_EMAIL)
 								.id(androidId).email(encodedEmail).build();
 						request.execute();

@@ -1,7 +1,6 @@
 package com.dralerix.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -70,7 +69,6 @@ public class AFMAuthActivity extends Activity implements
 	 */
 	private void login(final String login, final String password) {
 
-		final Context mContext = this;
 		// The request is built and run inside a task handed to AFMRequestTracker. The outcome
 		// arrives through onRequestComplete or onRequestError on this activity.
 		AFMRequestTracker.getInstance().execute(new Runnable() {
@@ -78,7 +76,7 @@ public class AFMAuthActivity extends Activity implements
 			@Override
 			public void run() {
 				AFMHttpRequest request = new AFMHttpRequest.Builder(AFMAuthActivity.this,
-						mContext).request_type(
+						AFMAuthActivity.this).request_type(
 						AFMRequestType.GET_USER).build();
 				// Login sends no body. The credentials are passed only as the token built from
 				// login and password.
@@ -97,7 +95,6 @@ public class AFMAuthActivity extends Activity implements
 	 */
 	private void signup(final String login, final String password) {
 
-		final Context mContext = this;
 		AFMRequestTracker.getInstance().execute(new Runnable() {
 
 			@Override
@@ -110,7 +107,7 @@ public class AFMAuthActivity extends Activity implements
 					// Every sign-up sends the same fixed customer name.
 					user.put("customer_name", "AFMBeaconing");
 					AFMHttpRequest request = new AFMHttpRequest.Builder(
-							AFMAuthActivity.this, mContext).request_type(
+							AFMAuthActivity.this, AFMAuthActivity.this).request_type(
 							AFMRequestType.POST_USER).build();
 					request.executePost(user.toString());
 				} catch (JSONException e) {

@@ -54,9 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CmsServer;
 import standin.TrackingServer;
 
-/** Jobs that reach the CMS and the tracking server, through the stand-ins in stubs/standin. */
+/** The parts of the app that reach the CMS and the tracking server, through the stand-ins in stubs/standin. */
 @RunWith(RobolectricTestRunner.class)
-public class AFMServerJobsTest {
+public class AFMServerTest {
 
 	private static final String DEVICE = "device-1";
 	private Application app;

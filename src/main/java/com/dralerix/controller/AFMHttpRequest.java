@@ -191,7 +191,7 @@ public class AFMHttpRequest {
 		return execute(null);
 	}
 
-	public synchronized String execute(String bearerToken) {
+	public synchronized String execute(String authorization) {
 
 		HttpParams httpParameters = new BasicHttpParams();
 		int timeoutConnection = 3000;
@@ -202,8 +202,8 @@ public class AFMHttpRequest {
 		HttpGet httpget = new HttpGet( mRequest.toString() );
 		String result = "";
 
-		if(bearerToken != null) {
-			httpget.addHeader("Authorization", bearerToken);
+		if(authorization != null) {
+			httpget.addHeader("Authorization", authorization);
 		}
 
 		try {

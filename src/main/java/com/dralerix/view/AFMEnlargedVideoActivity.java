@@ -131,9 +131,9 @@ public class AFMEnlargedVideoActivity extends Activity {
 		mZooming = false;
 		// A scanning intent with false is sent on every resume. onStop sends true unless zooming
 		// out.
-		Intent enableScann = AFMUtil
+		Intent scanningIntent = AFMUtil
 				.GetScanningIntent(false);
-		mLocalBroadcastManager.sendBroadcast(enableScann);
+		mLocalBroadcastManager.sendBroadcast(scanningIntent);
 		// STREAM_MUSIC is a device-wide stream, so muting here must be undone in onStop.
 		if (mIsMuted) {
 			mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -147,9 +147,9 @@ public class AFMEnlargedVideoActivity extends Activity {
 		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 		
 		if (!mZooming) {
-			Intent enableScann = AFMUtil
+			Intent scanningIntent = AFMUtil
 					.GetScanningIntent(true);
-			mLocalBroadcastManager.sendBroadcast(enableScann);
+			mLocalBroadcastManager.sendBroadcast(scanningIntent);
 		}
 	}
 

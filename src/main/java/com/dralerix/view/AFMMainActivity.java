@@ -122,9 +122,9 @@ public class AFMMainActivity extends Activity {
      * Starts a service for work with beacons.
      */
 	private void startAFMService(){
-		Intent bindServiceIntent = new Intent(this, AFMScanService.class);
-		bindServiceIntent.putExtra("is scan enabled", mScanEnable);
-		startService(bindServiceIntent);
+		Intent serviceIntent = new Intent(this, AFMScanService.class);
+		serviceIntent.putExtra("is scan enabled", mScanEnable);
+		startService(serviceIntent);
 	}
 	
 	@Override

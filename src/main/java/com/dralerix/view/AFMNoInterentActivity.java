@@ -27,8 +27,8 @@ public class AFMNoInterentActivity extends Activity {
 		Button btOK = (Button) findViewById(R.id.bt_no_interentet_ok);
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 		// Scanning is paused as soon as the dialog is created.
-		Intent enableScann = AFMUtil.GetScanningIntent(false);
-        mLocalBroadcastManager.sendBroadcast(enableScann);
+		Intent scanningIntent = AFMUtil.GetScanningIntent(false);
+        mLocalBroadcastManager.sendBroadcast(scanningIntent);
 
 		btOK.setOnClickListener(new View.OnClickListener() {
 
@@ -57,8 +57,8 @@ public class AFMNoInterentActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		Intent enableScann = AFMUtil.GetScanningIntent(true);
-        mLocalBroadcastManager.sendBroadcast(enableScann);
+		Intent scanningIntent = AFMUtil.GetScanningIntent(true);
+        mLocalBroadcastManager.sendBroadcast(scanningIntent);
 		super.onDestroy();
 	}
 }
